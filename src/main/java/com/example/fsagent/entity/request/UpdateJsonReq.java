@@ -1,6 +1,6 @@
 package com.example.fsagent.entity.request;
 
-import com.example.fsagent.configuration.sftp.SftpProperties;
+import com.example.fsagent.configuration.sftp.ConfProperites;
 
 import java.io.Serializable;
 import java.util.List;
@@ -13,16 +13,15 @@ public class UpdateJsonReq implements Serializable {
 
     private static final long serialVersionUID = -3217584365238897113L;
     /**
-     * Uses SftpProperties, unlike the other request types, which carry ConfProperites-based
-     * configurations.
+     * Carries the same ConfProperites entries as PathPropertiesJson.sftpPropertiesList.
      */
-    private List<SftpProperties> sftpPropertiesList;
+    private List<ConfProperites> sftpPropertiesList;
 
-    public List<SftpProperties> getSftpPropertiesList() {
+    public List<ConfProperites> getSftpPropertiesList() {
         return sftpPropertiesList;
     }
 
-    public void setSftpPropertiesList(List<SftpProperties> sftpPropertiesList) {
+    public void setSftpPropertiesList(List<ConfProperites> sftpPropertiesList) {
         this.sftpPropertiesList = sftpPropertiesList;
     }
 }
