@@ -523,7 +523,7 @@ public class JsonService {
         List<ConfProperites> sftpPropertiesList = pathPropertiesJson.getSftpPropertiesList();
         // deleteAll removes every config entry for the target ip. Otherwise only mappings whose
         // linkid is listed in the request are removed.
-        boolean flag = conf.getDeleteAll();
+        boolean flag = this.isEnable(conf.getDeleteAll());
         String ip = conf.getTarget().getIp();
         if (flag) {
             //删除该ip下所有数据
@@ -534,8 +534,7 @@ public class JsonService {
                 }
             }
         } else {
-            // Only the key (linkid) is used for matching. The stored value is the target path, and
-            // a null target would make map.get return null so that mapping would not be removed.
+            // Only the key (linkid) is used for matching. The stored value is the target path.
             Map<String, Object> map = new HashMap<>();
             List<PathMappingProperties> pathMappingPropertiesList = conf.getPathmapping();
             List<PathMappingProperties> distinctId = pathMappingPropertiesList
@@ -563,7 +562,7 @@ public class JsonService {
                         PathMappingProperties item = iter.next();
                         if (confPathmapping.stream().filter(i -> i.getLinkid().equals(item.getLinkid())).findAny().isPresent()) {
                             String valueStr = item.getLinkid();
-                            if (map.get(valueStr) != null) {
+                            if (map.containsKey(valueStr)) {
                                 iter.remove();
                             }
                         } else {
@@ -633,13 +632,13 @@ public class JsonService {
         List<ConfProperites> sftpPropertiesList = pathPropertiesJson.getSftpPropertiesList();
         // stopAll disables every mapping of the target ip. Otherwise only mappings whose linkid is
         // listed are disabled.
-        boolean flag = conf.getStopAll();
+        boolean flag = this.isEnable(conf.getStopAll());
         String ip = conf.getTarget().getIp();
 
         Map<String, Object> map = new HashMap<>();
         List<PathMappingProperties> pathMappingPropertiesList = conf.getPathmapping();
         // Duplicate linkids are rejected only when stopAll is false. With stopAll the list is
-        // still iterated below, so it must be non-null.
+        // not read.
         if (!flag) {
             List<PathMappingProperties> distinctId = pathMappingPropertiesList
                     .stream()
@@ -651,10 +650,10 @@ public class JsonService {
                 log.info("JsonService------disableJsonPath---linkid repeat:{}", pathMappingPropertiesList.toString());
                 return ajaxResult;
             }
-        }
-        //禁用功能转入map，在pathMappinp进行操作
-        for (PathMappingProperties properties : pathMappingPropertiesList) {
-            map.put(properties.getLinkid(), properties.getTarget());
+            //禁用功能转入map，在pathMappinp进行操作
+            for (PathMappingProperties properties : pathMappingPropertiesList) {
+                map.put(properties.getLinkid(), properties.getTarget());
+            }
         }
         for (ConfProperites properites : sftpPropertiesList) {
             if (properites.getTarget().getIp().equals(ip)) {
@@ -668,7 +667,7 @@ public class JsonService {
                             //直接修改禁用标志位
                             item.setDisable(true);
                         } else {
-                            if (map.get(valueStr) != null) {
+                            if (map.containsKey(valueStr)) {
                                 //修改禁用标志位
                                 item.setDisable(true);
                             }

@@ -210,7 +210,7 @@ public class SftpService {
                                                     // A non-numeric limitbw throws here and ends the
                                                     // whole call in the catch, skipping the remaining
                                                     // targets and hosts.
-                                                    maxRate = Integer.parseInt(limitbw);
+                                                    maxRate = (int) Double.parseDouble(limitbw);
                                                 }
                                             }
                                             log.info("ip_source_target_limitbw,ip:{},source:{},target:{},limitbw:{}", host, localPath, finalPath, limitbw);
@@ -267,7 +267,7 @@ public class SftpService {
                         if (pathMappingProperties != null) {
                             limitbw = pathMappingProperties.getLimitbw();
                             if (StringUtils.isNotBlank(limitbw)) {
-                                maxRate = Integer.parseInt(limitbw);
+                                maxRate = (int) Double.parseDouble(limitbw);
                             }
                         }
                         log.info("ip_source_target_limitbw,ip:{},source:{},target:{},limitbw:{}", ip, localPath, targetFilePath, limitbw);
@@ -307,7 +307,7 @@ public class SftpService {
                             if (pathMappingProperties != null) {
                                 limitbw = pathMappingProperties.getLimitbw();
                                 if (StringUtils.isNotBlank(limitbw)) {
-                                    maxRate = Integer.parseInt(limitbw);
+                                    maxRate = (int) Double.parseDouble(limitbw);
                                 }
                             }
                             log.info("ip_source_target_limitbw,ip:{},source:{},target:{},limitbw:{}", ip, localPath, remotePath, limitbw);

@@ -59,7 +59,7 @@ public class WatchService {
     }
 
     public void initNull(String watchPath, java.nio.file.WatchService watchService) {
-        fileService(watchPath, watchService);
+        taskExecutor.execute(() -> fileService(watchPath, watchService));
     }
 
     public void fileService(String watchPath, java.nio.file.WatchService watchService) {
