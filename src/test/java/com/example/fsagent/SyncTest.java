@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.example.fsagent.entity.request.UploadFileReq;
 import com.example.fsagent.entity.response.ResultVo;
 import com.example.fsagent.service.FileService;
+import com.example.fsagent.service.JsonService;
 import com.example.fsagent.service.compare.FileCompare;
 import com.example.fsagent.tool.TarGzService;
 import com.example.fsagent.watch.NettyCommon;
@@ -13,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -30,6 +32,7 @@ import org.springframework.util.StreamUtils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 class SyncTest extends AgentTestBase {
 
@@ -56,6 +59,25 @@ class SyncTest extends AgentTestBase {
         Files.delete(file);
         await("deleted file removed remotely", () -> !Files.exists(remote("/live-on/a.txt")));
         assertFalse(Files.exists(remote("/live-off")));
+    }
+
+    @Test
+    void sourcesWhereOneNameStartsWithTheOtherEachSyncToTheirOwnTarget() throws Exception {
+        // a prefix match goes wrong only where out comes before out2 in objectMap: take names for which it does
+        for (int i = 0; i < 20; i++) {
+            Path out = dir("sib" + i + "/out");
+            Path out2 = dir("sib" + i + "/out2");
+            post("updateJsonPath", addReq(IP, mapping("sib-" + i, out, "/sib" + i), mapping("sib2-" + i, out2, "/sib2-" + i)));
+            List<String> keys = new ArrayList<>(JsonService.objectMap.keySet());
+            if (keys.indexOf(out.toString()) < keys.indexOf(out2.toString())) {
+                writeUntilSynced(out2.resolve("b.txt"), remote("/sib2-" + i + "/b.txt"), "bb");
+                writeUntilSynced(out.resolve("a.txt"), remote("/sib" + i + "/a.txt"), "aa");
+                assertFalse(Files.exists(remote("/sib" + i + "/b.txt")));
+                assertFalse(Files.exists(remote("/sib2-" + i + "/a.txt")));
+                return;
+            }
+        }
+        fail("out never came before out2");
     }
 
     @Test

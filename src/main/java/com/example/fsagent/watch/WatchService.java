@@ -80,7 +80,7 @@ public class WatchService {
                 }
                 Map<String, Object> objectMap = JsonService.objectMap;
                 for (String key1 : objectMap.keySet()) {
-                    if (parentPath.contains(key1)) {
+                    if (parentPath.equals(key1) || parentPath.startsWith(key1 + "/")) {
                         parentPath = key1;
                         break;
                     }
