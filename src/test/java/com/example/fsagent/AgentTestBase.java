@@ -33,8 +33,8 @@ import static org.junit.jupiter.api.Assertions.fail;
 /**
  * The agent as it runs: shipped settings and mapping file (copied to a work folder), a real
  * in-process SFTP server on a free port, HTTP through TestRestTemplate and commands through the
- * socket port. Local folders stay for the whole run: a watch loop ends once a folder it watches
- * is deleted.
+ * socket port. Local folders stay for the whole run: a watch loop ends once the folder it was
+ * started for is deleted.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 public abstract class AgentTestBase {

@@ -52,6 +52,8 @@ class MappingTest extends AgentTestBase {
         post("updateJsonPath", addReq(ip, mapping("del-1", dir("del-1"), "/d1"), mapping("del-2", dir("del-2"), "/d2")));
         // no deleteAll flag, and the item carries its linkid alone
         assertEquals("success", post("DeleteJsonPath", confReq(ip, null, "del-1")).getString("res"));
+        // a linkid that is not stored refuses the whole request
+        assertEquals("删除内容不存在", post("DeleteJsonPath", confReq(ip, null, "del-2", "del-x")).getString("msg"));
         assertNull(stored("del-1"));
         assertNotNull(stored("del-2"));
         assertFalse(JsonService.pathMap.containsKey(ip + "_" + WORK.resolve("del-1") + "_/d1"));
@@ -64,6 +66,7 @@ class MappingTest extends AgentTestBase {
         String ip = "127.0.0.9";
         post("updateJsonPath", addReq(ip, mapping("dis-1", dir("dis-1"), "/s1"), mapping("dis-2", dir("dis-2"), "/s2")));
         assertEquals("success", post("disableJsonPath", confReq(ip, null, "dis-1")).getString("res"));
+        assertEquals("禁用内容不存在", post("disableJsonPath", confReq(ip, null, "dis-2", "dis-x")).getString("msg"));
         assertTrue(stored("dis-1").getDisable());
         assertFalse(stored("dis-2").getDisable());
         assertEquals("success", post("disableJsonPath", confReq(ip, "stopAll")).getString("res"));
@@ -103,6 +106,13 @@ class MappingTest extends AgentTestBase {
             assertNull(stored(linkid), linkid);
         }
         assertEquals(1, JsonService.pathMap.keySet().stream().filter(k -> k.startsWith(ip)).count());
+
+        // the stored ip merges before the new ip is refused: nothing of it is kept, not even by the next save
+        JSONObject twoIps = addReq(ip, mapping("ref-8", b, "/r8"));
+        twoIps.put("conf", Arrays.asList(twoIps.getJSONArray("conf").get(0), addReq("127.0.0.3", mapping("", b, "/r3")).getJSONArray("conf").get(0)));
+        assertEquals("请求数据有误", post("updateJsonPath", twoIps).getString("msg"));
+        assertEquals("success", post("updateJsonPath", addReq(ip, mapping("ref-9", b, "/r10"))).getString("res"));
+        assertNull(stored("ref-8"));
     }
 
     @Test

@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -48,7 +49,11 @@ class SyncTest extends AgentTestBase {
     @Test
     void watchMirrorsNewFolderChangeAndDeleteButNotToADisabledTarget() throws Exception {
         Path src = dir("live-src");
-        post("updateJsonPath", addReq(IP, mapping("live-on", src, "/live-on"), mapping("live-off", src, "/live-off")));
+        Path keep = dir("live-src/keep");
+        Path gone = dir("live-src/gone");
+        JSONObject on = mapping("live-on", src, "/live-on");
+        on.put("limitbw", "1");
+        post("updateJsonPath", addReq(IP, on, mapping("live-off", src, "/live-off")));
         assertEquals("success", post("disableJsonPath", confReq(IP, null, "live-off")).getString("res"));
 
         Path file = src.resolve("a.txt");
@@ -58,6 +63,18 @@ class SyncTest extends AgentTestBase {
         await("new folder created remotely", () -> Files.isDirectory(remote("/live-on/sub")));
         Files.delete(file);
         await("deleted file removed remotely", () -> !Files.exists(remote("/live-on/a.txt")));
+
+        // changes made while a slow upload runs come in one batch: a folder's change or delete leaves the rest of it
+        Path noext = src.resolve("noext");
+        writeUntilSynced(noext, remote("/live-on/noext"), "n");
+        Files.move(Files.write(WORK.resolve("slow.bin"), new byte[3072]), src.resolve("slow.bin"));
+        await("slow upload started", () -> Files.exists(remote("/live-on/slow.bin")));
+        Files.setLastModifiedTime(keep, FileTime.fromMillis(0));
+        Files.delete(gone);
+        Files.delete(noext);
+        Files.write(src.resolve("after.txt"), "after".getBytes());
+        await("change after them synced", () -> "after".equals(read(remote("/live-on/after.txt"))));
+        await("file without extension removed", () -> !Files.exists(remote("/live-on/noext")));
         assertFalse(Files.exists(remote("/live-off")));
     }
 
@@ -84,7 +101,7 @@ class SyncTest extends AgentTestBase {
     void startDifferenceUploadsTheFixedFilesThatExist() throws Exception {
         Path home = Paths.get("/home/B");
         if (!Files.exists(home)) {
-            // removed when the run ends: deleting a watched folder ends the watch loop
+            // removed when the run ends: deleting the folder a watch loop was started for ends that loop
             Runtime.getRuntime().addShutdownHook(new Thread(() -> FileSystemUtils.deleteRecursively(home.toFile())));
         }
         Files.createDirectories(home.resolve("123"));

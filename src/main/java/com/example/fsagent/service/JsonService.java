@@ -202,12 +202,20 @@ public class JsonService {
     }
 
     /**
+     * 该ip下已保存映射的linkid
+     */
+    private Set<String> getLinkids(List<ConfProperites> confProperites, String ip) {
+        return confProperites.stream().filter(c -> c.getTarget().getIp().equals(ip))
+                .flatMap(c -> c.getPathmapping().stream()).map(PathMappingProperties::getLinkid).collect(Collectors.toSet());
+    }
+
+    /**
      * 修改json配置,新功能添加
      *
      * @param pathAddJsonReq
      * @return
      */
-    public AjaxResult updateJsonPath(PathAddJsonReq pathAddJsonReq) throws IOException {
+    public synchronized AjaxResult updateJsonPath(PathAddJsonReq pathAddJsonReq) throws IOException {
         AjaxResult ajaxResult = new AjaxResult();
         boolean isSuccess = true;
         //1.获取新增的数据
@@ -230,8 +238,8 @@ public class JsonService {
         log.info("JsonService------updateJsonPath---running--sftpJsonPath:{}--pathAddJsonReq:{}", sftpJsonPath, pathAddJsonReq.toString());
         File file = new File(sftpJsonPath);
         ObjectMapper objectMapper = new ObjectMapper();
-        //3.获取新增之前的json对象
-        PathPropertiesJson pathPropertiesJson = this.pathPropertiesJson;
+        //3.获取新增之前的json对象的副本:校验全部通过、写入文件后才替换全局配置
+        PathPropertiesJson pathPropertiesJson = JSON.parseObject(JSON.toJSONString(this.pathPropertiesJson), PathPropertiesJson.class);
         //列表为空时,添加时不会用到原数据
         List<ConfProperites> sftpPropertiesList = pathPropertiesJson.getSftpPropertiesList();
         // size records whether the config had any entries before this request. It decides the
@@ -505,7 +513,7 @@ public class JsonService {
     /**
      * 删除json数据配置
      */
-    public AjaxResult deleteJsonPath(PathDeleteJsonReq pathDeleteJsonReq) throws IOException {
+    public synchronized AjaxResult deleteJsonPath(PathDeleteJsonReq pathDeleteJsonReq) throws IOException {
         AjaxResult ajaxResult = new AjaxResult();
         //1.请求数据验证
         ConfDeleteProperites conf = pathDeleteJsonReq.getConf();
@@ -552,6 +560,16 @@ public class JsonService {
             for (PathMappingProperties properties : pathMappingPropertiesList) {
                 map.put(properties.getLinkid(), properties.getTarget());
             }
+            //请求中的linkid须都已存在于该ip的映射中,有不存在的则不做任何删除
+            Set<String> storedIds = this.getLinkids(sftpPropertiesList, ip);
+            for (String linkid : map.keySet()) {
+                if (!storedIds.contains(linkid)) {
+                    log.info("JsonService------deleteJsonPath---linkid not exist:{}", linkid);
+                    ajaxResult.setRes("false");
+                    ajaxResult.setMsg("删除内容不存在");
+                    return ajaxResult;
+                }
+            }
             for (ConfProperites properites : sftpPropertiesList) {
                 if (properites.getTarget().getIp().equals(ip)) {
                     List<PathMappingProperties> confPathmapping = properites.getPathmapping();
@@ -560,16 +578,9 @@ public class JsonService {
                     Iterator<PathMappingProperties> iter = confPathmapping.iterator();
                     while (iter.hasNext()) {
                         PathMappingProperties item = iter.next();
-                        if (confPathmapping.stream().filter(i -> i.getLinkid().equals(item.getLinkid())).findAny().isPresent()) {
-                            String valueStr = item.getLinkid();
-                            if (map.containsKey(valueStr)) {
-                                iter.remove();
-                            }
-                        } else {
-                            log.info("JsonService------deleteJsonPath---linkid not exist:{}", item.getLinkid());
-                            ajaxResult.setRes("false");
-                            ajaxResult.setMsg("删除内容不存在");
-                            return ajaxResult;
+                        String valueStr = item.getLinkid();
+                        if (map.containsKey(valueStr)) {
+                            iter.remove();
                         }
                     }
                 }
@@ -614,7 +625,7 @@ public class JsonService {
      * @return
      * @throws IOException
      */
-    public AjaxResult disableJsonPath(PathDisableJsonReq pathDisableJsonReq) throws IOException {
+    public synchronized AjaxResult disableJsonPath(PathDisableJsonReq pathDisableJsonReq) throws IOException {
         AjaxResult ajaxResult = new AjaxResult();
         //1.请求数据验证
         ConfDisableProperites conf = pathDisableJsonReq.getConf();
@@ -655,28 +666,31 @@ public class JsonService {
                 map.put(properties.getLinkid(), properties.getTarget());
             }
         }
+        //请求中的linkid须都已存在于该ip的映射中,有不存在的则不做任何禁用
+        Set<String> storedIds = this.getLinkids(sftpPropertiesList, ip);
+        for (String linkid : map.keySet()) {
+            if (!storedIds.contains(linkid)) {
+                log.info("JsonService------disableJsonPath---linkid not exist:{}", linkid);
+                ajaxResult.setRes("false");
+                ajaxResult.setMsg("禁用内容不存在");
+                return ajaxResult;
+            }
+        }
         for (ConfProperites properites : sftpPropertiesList) {
             if (properites.getTarget().getIp().equals(ip)) {
                 List<PathMappingProperties> confPathmapping = properites.getPathmapping();
                 Iterator<PathMappingProperties> iter = confPathmapping.iterator();
                 while (iter.hasNext()) {
                     PathMappingProperties item = iter.next();
-                    if (confPathmapping.stream().filter(i -> i.getLinkid().equals(item.getLinkid())).findAny().isPresent()) {
-                        String valueStr = item.getLinkid();
-                        if (flag) {
-                            //直接修改禁用标志位
-                            item.setDisable(true);
-                        } else {
-                            if (map.containsKey(valueStr)) {
-                                //修改禁用标志位
-                                item.setDisable(true);
-                            }
-                        }
+                    String valueStr = item.getLinkid();
+                    if (flag) {
+                        //直接修改禁用标志位
+                        item.setDisable(true);
                     } else {
-                        log.info("JsonService------deleteJsonPath---linkid not exist:{}", item.getLinkid());
-                        ajaxResult.setRes("false");
-                        ajaxResult.setMsg("禁用内容不存在");
-                        return ajaxResult;
+                        if (map.containsKey(valueStr)) {
+                            //修改禁用标志位
+                            item.setDisable(true);
+                        }
                     }
                 }
             }

@@ -204,6 +204,9 @@ public class SftpService {
                                             }
                                             String key = host + "_" + localPath + "_" + finalPath;
                                             PathMappingProperties pathMappingProperties = JsonService.pathMap.get(key);
+                                            // 每个目标各用自己的限速,未配置时不限速
+                                            maxRate = 0;
+                                            limitbw = null;
                                             if (pathMappingProperties != null) {
                                                 limitbw = pathMappingProperties.getLimitbw();
                                                 if (StringUtils.isNotBlank(limitbw)) {

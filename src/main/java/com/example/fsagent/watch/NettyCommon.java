@@ -246,11 +246,15 @@ public class NettyCommon {
                 for (String sourceFilePath : sourceFilePaths) {
                     File file = new File(sourceFilePath);
                     String fileName = file.getName();
-                    sourceFilePath = sourceFilePath.substring(0, sourceFilePath.lastIndexOf("/" + fileName));
+                    sourceFilePath = file.getAbsoluteFile().getParent();
                     for (String targetFilePath : targetFilePaths) {
                         sftpService.speUploadFile(ip, targetFilePath, fileName, sourceFilePath, fileName);
                     }
                 }
+            } else {
+                ajaxResult.setRes("false");
+                ajaxResult.setMsg("specifiedFileSyncReq methodType is not 1, 2 or 3");
+                return ajaxResult;
             }
 
             ajaxResult.setRes("success");

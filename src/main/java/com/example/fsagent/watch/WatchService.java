@@ -15,6 +15,8 @@ import java.nio.file.WatchKey;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -33,6 +35,9 @@ public class WatchService {
     private ThreadPoolTaskExecutor taskExecutor;
 
     public static java.nio.file.WatchService watchService = null;
+
+    //已注册监控的目录(绝对路径),删除事件时据此区分文件夹与文件
+    private static final Set<String> registeredDirs = ConcurrentHashMap.newKeySet();
 
     public void init() {
         try {
@@ -136,14 +141,15 @@ public class WatchService {
                                     continue;
                                 }
                             }
-                            // 目录或已不存在的路径：结束本批事件的处理
-                            break;
+                            // 目录或已不存在的路径：跳过该事件,继续处理本批其余事件
+                            continue;
                         } else if ("ENTRY_DELETE".equals(kind)) {//删除文件和文件夹
                             int index = eventPath.lastIndexOf("/");
                             String localPath = eventPath.substring(0, index);
                             String fileName = eventPath.substring(index + 1);
 
-                            boolean isfile = fileName.contains(".");
+                            // 已注册监控的目录为文件夹,其余为文件(不论名称中是否有'.')
+                            boolean isfile = !registeredDirs.remove(createPath.toFile().getAbsolutePath());
                             if (isfile) {//为文件则删除
                                 if (isfile) {
                                     String remoteFileName = eventPath.substring(index + 1);
@@ -152,12 +158,13 @@ public class WatchService {
                                 }
                             } else {//提示不允许删除文件夹
                                 log.info("watchservice_禁止删除文件夹" + eventPath);
-                                break;
+                                continue;
                             }
                         }
                     }
                     boolean valid = key.reset();
-                    if (!valid) {
+                    // 被删除子目录的key重设失败时继续监听其他目录,本线程监控的目录已不存在时才退出
+                    if (!valid && !Files.exists(Paths.get(watchPath))) {
                         log.info("watchservice_重设失败，退出监听!");
                         break;
                     }
@@ -181,6 +188,7 @@ public class WatchService {
      */
     public static void fileRegister(String path, java.nio.file.WatchService watchService) throws Exception {
         Paths.get(path).register(watchService, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY, StandardWatchEventKinds.ENTRY_DELETE);// 注册要监视的事件
+        registeredDirs.add(new File(path).getAbsolutePath());
 
         File file = new File(path);
         LinkedList<File> fList = new LinkedList<File>();
@@ -194,6 +202,7 @@ public class WatchService {
                 if (file2.isDirectory()) {
                     fList.addLast(file2);
                     Paths.get(file2.getAbsolutePath()).register(watchService, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY, StandardWatchEventKinds.ENTRY_DELETE);
+                    registeredDirs.add(file2.getAbsolutePath());
                 }
             }
         }
