@@ -96,7 +96,7 @@ public class JsonController {
      * @return
      */
     @RequestMapping(value = "/startDifference", method = RequestMethod.GET)
-    public AjaxResult disableJsonPath() {
+    public AjaxResult startDifference() {
         AjaxResult ajaxResult = new AjaxResult();
         try {
             // Runs synchronously, so the response is sent only after the whole difference pass

@@ -131,13 +131,13 @@ public class JsonService {
                                 objectSet = (Set<Object>) ipMap.get(ip);
                                 pathMap = new HashMap<>();
                                 // 添加禁用标志位 key-target,v-disable
-                                pathMap.put(p.getTarget(), this.isEnable(p.getDisable()));
+                                pathMap.put(p.getTarget(), this.isTrue(p.getDisable()));
                                 objectSet.add(pathMap);
                             } else {
                                 objectSet = new HashSet<>();
                                 pathMap = new HashMap<>();
                                 // 添加禁用标志位 key-target,v-disable
-                                pathMap.put(p.getTarget(), this.isEnable(p.getDisable()));
+                                pathMap.put(p.getTarget(), this.isTrue(p.getDisable()));
                                 objectSet.add(pathMap);
                                 ipMap.put(ip, objectSet);
                             }
@@ -146,7 +146,7 @@ public class JsonService {
                             objectSet = new HashSet<>();
                             pathMap = new HashMap<>();
                             // 添加禁用标志位 key-target,v-disable
-                            pathMap.put(p.getTarget(), this.isEnable(p.getDisable()));
+                            pathMap.put(p.getTarget(), this.isTrue(p.getDisable()));
                             objectSet.add(pathMap);
                             // 没有时放进去
                             targetMap.put(ip, objectSet);
@@ -189,13 +189,13 @@ public class JsonService {
     /**
      * 判断禁用标志位
      *
-     * @param disable
+     * @param flag
      * @return
      */
-    public Boolean isEnable(Boolean disable) {
+    public Boolean isTrue(Boolean flag) {
         // Returns true only for Boolean.TRUE; null and false both give false. The stored value is
         // therefore the disable flag itself.
-        if (disable != null && disable == true) {
+        if (flag != null && flag == true) {
             return true;
         }
         return false;
@@ -531,7 +531,7 @@ public class JsonService {
         List<ConfProperites> sftpPropertiesList = pathPropertiesJson.getSftpPropertiesList();
         // deleteAll removes every config entry for the target ip. Otherwise only mappings whose
         // linkid is listed in the request are removed.
-        boolean flag = this.isEnable(conf.getDeleteAll());
+        boolean flag = this.isTrue(conf.getDeleteAll());
         String ip = conf.getTarget().getIp();
         if (flag) {
             //删除该ip下所有数据
@@ -643,7 +643,7 @@ public class JsonService {
         List<ConfProperites> sftpPropertiesList = pathPropertiesJson.getSftpPropertiesList();
         // stopAll disables every mapping of the target ip. Otherwise only mappings whose linkid is
         // listed are disabled.
-        boolean flag = this.isEnable(conf.getStopAll());
+        boolean flag = this.isTrue(conf.getStopAll());
         String ip = conf.getTarget().getIp();
 
         Map<String, Object> map = new HashMap<>();

@@ -345,12 +345,12 @@ public class SftpService {
                         SFTPUtils sftp = sftpDto.getSftpUtils();
                         String host = sftp.getHost();
                         ConcurrentHashMap<String, ChannelSftp> chMap = sftpDto.getChanMap();
-                        ChannelSftp channelSftp2 = chMap.get(host);
+                        ChannelSftp channelSftp = chMap.get(host);
 
                         log.info("创建文件的服务器地址host:{}", host);
                         Map<String, Object> map = (Map<String, Object>) JsonService.objectMap.get(parentPath);
                         if (map != null && !map.isEmpty()) {
-                            Set<String> targetSet = (Set<String>) map.get(host);
+                            Set<Object> targetSet = (Set<Object>) map.get(host);
                             if (targetSet != null && !targetSet.isEmpty()) {
                                 for (Object m : targetSet) {
                                     Map<String, Object> disable = (Map<String, Object>) m;
@@ -368,7 +368,7 @@ public class SftpService {
                                                 after = eventPath.substring(index + 1) ;
                                             }
                                             String finalPath = s + after;
-                                            sftp.createDirectory(channelSftp2, finalPath);
+                                            sftp.createDirectory(channelSftp, finalPath);
                                         }
                                     }
                                 }
@@ -402,11 +402,11 @@ public class SftpService {
                         SFTPUtils sftp = sftpDto.getSftpUtils();
                         String host = sftp.getHost();
                         ConcurrentHashMap<String, ChannelSftp> chMap = sftpDto.getChanMap();
-                        ChannelSftp channelSftp3 = chMap.get(host);
+                        ChannelSftp channelSftp = chMap.get(host);
 
                         Map<String, Object> map = (Map<String, Object>) JsonService.objectMap.get(parentPath);
                         if (map != null && !map.isEmpty()) {
-                            Set<String> targetSet = (Set<String>) map.get(host);
+                            Set<Object> targetSet = (Set<Object>) map.get(host);
                             if (targetSet != null && !targetSet.isEmpty()) {
                                 for (Object m : targetSet) {
                                     Map<String, Object> disable = (Map<String, Object>) m;
@@ -436,7 +436,7 @@ public class SftpService {
                                             // parentPath, the result is s + remoteFileName.
                                             String finalPath = s + after + remoteFileName;
                                             log.info("deleteFile_删除文件host:{},finalPath:{}", host, finalPath);
-                                            sftp.delFile(channelSftp3, finalPath);
+                                            sftp.delFile(channelSftp, finalPath);
                                         }
                                     }
                                 }

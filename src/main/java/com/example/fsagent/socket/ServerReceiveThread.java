@@ -88,9 +88,9 @@ public class ServerReceiveThread implements Runnable {
                 response = JSON.toJSONString(ajaxResult);
              }else  if("subpath".equals(method)){
 
-                 PathDeleteJsonReq pathAddJsonReq = JSON.parseObject(jsonObject.toJSONString(), PathDeleteJsonReq.class);
+                 PathDeleteJsonReq pathDeleteJsonReq = JSON.parseObject(jsonObject.toJSONString(), PathDeleteJsonReq.class);
                  NettyCommon nettyCommon= FsAgentApplication.getBean(NettyCommon.class);
-                 ajaxResult =nettyCommon.DeleteJsonPath(pathAddJsonReq);
+                 ajaxResult =nettyCommon.DeleteJsonPath(pathDeleteJsonReq);
                  FsAgentApplication.destroy(NettyCommon.class.getName());
                  response = JSON.toJSONString(ajaxResult);
              }else if("heart".equals(methodType)) {

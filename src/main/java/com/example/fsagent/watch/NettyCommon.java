@@ -77,14 +77,14 @@ public class NettyCommon {
 
     public ResultVo getFileNames(String path) {
         ResultVo resultVo = new ResultVo();
-        ArrayList<Map<String, String>> filseNames = fileService.getFileNames(path);
-        if (filseNames == null || filseNames.isEmpty()) {
+        ArrayList<Map<String, String>> fileNames = fileService.getFileNames(path);
+        if (fileNames == null || fileNames.isEmpty()) {
             resultVo.setCode("9999");
             resultVo.setMsg("get file names false");
         } else {
             resultVo.setCode("0000");
             resultVo.setMsg("get file names true");
-            resultVo.setData(filseNames);
+            resultVo.setData(fileNames);
         }
         return resultVo;
     }

@@ -51,7 +51,7 @@ public class WatchService {
                         @Override
                         public void run() {
                             log.info("初始化时_watchService_需要监控目录2:" + entry.getKey());
-                            fileService(entry.getKey(), watchService);
+                            watchDir(entry.getKey(), watchService);
                         }
                     });
                 }
@@ -64,10 +64,10 @@ public class WatchService {
     }
 
     public void initNull(String watchPath, java.nio.file.WatchService watchService) {
-        taskExecutor.execute(() -> fileService(watchPath, watchService));
+        taskExecutor.execute(() -> watchDir(watchPath, watchService));
     }
 
-    public void fileService(String watchPath, java.nio.file.WatchService watchService) {
+    public void watchDir(String watchPath, java.nio.file.WatchService watchService) {
         try {
             log.info("文件监控系统_执行线程ID：" + Thread.currentThread().getId() + "线程名字：" + Thread.currentThread().getName() + "" +
                     "watchservice_监控文" +
@@ -84,9 +84,9 @@ public class WatchService {
                     parentPath = parentPath.replaceAll("\\\\", "/");
                 }
                 Map<String, Object> objectMap = JsonService.objectMap;
-                for (String key1 : objectMap.keySet()) {
-                    if (parentPath.equals(key1) || parentPath.startsWith(key1 + "/")) {
-                        parentPath = key1;
+                for (String source : objectMap.keySet()) {
+                    if (parentPath.equals(source) || parentPath.startsWith(source + "/")) {
+                        parentPath = source;
                         break;
                     }
                 }
