@@ -250,7 +250,7 @@ public class JsonService {
         } else {
             sftpPropertiesList = new ArrayList<>();
         }
-        Map<String, Object> map = new HashMap<>();
+        Map<String, ConfProperites> map = new HashMap<>();
         // Request entries are keyed by target ip. A later entry with the same ip replaces an
         // earlier one, so only one conf per ip is applied.
         for (ConfProperites conf : confList) {
@@ -269,7 +269,7 @@ public class JsonService {
                 log.info("JsonService------updateJsonPath---ip:{}", properites.getTarget().getIp());
                 // Request entries whose ip already exists in the config are merged into that
                 // entry. Whatever stays in map afterwards is handled as a new ip in step 5.
-                ConfProperites c = (ConfProperites) map.get(properites.getTarget().getIp());
+                ConfProperites c = map.get(properites.getTarget().getIp());
                 //本次请求不涉及该ip时跳过
                 if (c == null) {
                     continue;
@@ -347,9 +347,9 @@ public class JsonService {
             }
         }
         //5.剩余的为新的ip,校验后添加
-        for (Map.Entry<String, Object> entry : map.entrySet()) {
+        for (Map.Entry<String, ConfProperites> entry : map.entrySet()) {
             log.info("JsonService------updateJsonPath---ip:{}", entry.getKey());
-            ConfProperites d = (ConfProperites) entry.getValue();
+            ConfProperites d = entry.getValue();
             List<PathMappingProperties> confPathmapping = d.getPathmapping();
             //检验一下linkid
             List<PathMappingProperties> filterId = confPathmapping.stream().filter(s -> s.getLinkid() == null || s.getLinkid().isEmpty()).collect(Collectors.toList());
@@ -491,7 +491,7 @@ public class JsonService {
                 //通过ip判断，如果通过就验证文件目录
                 if (ip.equals(ip1)) {
                     //根据path判断远程目录文件是否存在,如果不存在就新建
-                    ChannelSftp channelSft = (ChannelSftp) sftpDto.getChanMap().get(ip);
+                    ChannelSftp channelSft = sftpDto.getChanMap().get(ip);
                     boolean dirExist = SFTPUtils.isDirExist(channelSft, target);
                     log.info("ip_source_target_isconnect,ip:{},source:{},target:{}", ip, source, target);
                     if (!dirExist) {

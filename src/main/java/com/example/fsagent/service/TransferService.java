@@ -68,12 +68,10 @@ public class TransferService {
                 // "1.txt".
                 String localPath = path.substring(0, index);
                 String localFileName = path.substring(index + 1);
-                // The remote file keeps the local file name.
-                String remoteFileName = localFileName;
                 log.info("是文件");
 
                 //上传文件
-                sftpService.uploadFile(parentPath, remoteFileName, localPath, localFileName);
+                sftpService.uploadFile(parentPath, localFileName, localPath, localFileName);
             }
         }
 

@@ -1,7 +1,6 @@
 package com.example.fsagent.watch;
 
 import com.alibaba.fastjson.JSON;
-import com.example.fsagent.configuration.sftp.PathMappingProperties;
 import com.example.fsagent.entity.json.SuccessJson;
 import com.example.fsagent.entity.request.PathAddJsonReq;
 import com.example.fsagent.entity.request.PathDeleteJsonReq;
@@ -93,7 +92,6 @@ public class NettyCommon {
         File file = new File(logPath + File.separator + "file.log");
         InputStream input = null;
         AjaxResult resultVo = new AjaxResult();
-        Map<String, PathMappingProperties> map = JsonService.pathMap;
         System.out.println("");
         try {
             if (file.exists()) {
@@ -207,7 +205,7 @@ public class NettyCommon {
                 return ajaxResult;
             }
             String methodType = specifiedFileSyncReq.getMethodType();
-            if (!StringUtils.isNotBlank(methodType)) {
+            if (StringUtils.isBlank(methodType)) {
                 ajaxResult.setRes("false");
                 ajaxResult.setMsg("specifiedFileSyncReq methodType is null");
                 return ajaxResult;

@@ -41,25 +41,21 @@ public class WatchService {
 
     public void init() {
         try {
-            try {
-                sftpService.sftpInit();
-                watchService = FileSystems.getDefault().newWatchService();
-                Map<String, Object> map = JsonService.objectMap;
-                for (Map.Entry<String, Object> entry : map.entrySet()) {
-                    log.info("初始化时_watchService_需要监控目录1:" + entry.getKey());
-                    taskExecutor.execute(new Runnable() {
-                        @Override
-                        public void run() {
-                            log.info("初始化时_watchService_需要监控目录2:" + entry.getKey());
-                            watchDir(entry.getKey(), watchService);
-                        }
-                    });
-                }
-            } catch (Exception e) {
-                log.error("文件操作异常信息:" + e);
+            sftpService.sftpInit();
+            watchService = FileSystems.getDefault().newWatchService();
+            Map<String, Object> map = JsonService.objectMap;
+            for (Map.Entry<String, Object> entry : map.entrySet()) {
+                log.info("初始化时_watchService_需要监控目录1:" + entry.getKey());
+                taskExecutor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        log.info("初始化时_watchService_需要监控目录2:" + entry.getKey());
+                        watchDir(entry.getKey(), watchService);
+                    }
+                });
             }
         } catch (Exception e) {
-            log.error("run 方法执行异常信息:" + e);
+            log.error("文件操作异常信息:" + e);
         }
     }
 
@@ -69,9 +65,8 @@ public class WatchService {
 
     public void watchDir(String watchPath, java.nio.file.WatchService watchService) {
         try {
-            log.info("文件监控系统_执行线程ID：" + Thread.currentThread().getId() + "线程名字：" + Thread.currentThread().getName() + "" +
-                    "watchservice_监控文" +
-                    "件目录: " + watchPath);
+            log.info("文件监控系统_执行线程ID：" + Thread.currentThread().getId() + "线程名字：" + Thread.currentThread().getName() +
+                    "watchservice_监控文件目录: " + watchPath);
             fileRegister(watchPath, watchService);
             log.info("文件监控系统_注册目录后监控文件目录: " + watchPath);
             while (true) {
@@ -102,11 +97,9 @@ public class WatchService {
                         if (eventPath.contains("\\")) {
                             eventPath = eventPath.replaceAll("\\\\", "/");
                         }
-                        ;
-
 
                         log.info("event_斜杠处理后_path:" + eventPath);
-                        if ("ENTRY_CREATE,".contains(kind)) {
+                        if ("ENTRY_CREATE".equals(kind)) {
                             if (Files.isDirectory(createPath)) {
 
                                 fileRegister(eventPath, watchService);
@@ -118,10 +111,9 @@ public class WatchService {
                                 int index = eventPath.lastIndexOf("/");
                                 String localPath = eventPath.substring(0, index);
                                 String localFileName = eventPath.substring(index + 1);
-                                String remoteFileName = localFileName;
                                 log.info("watchservice_新增文件parentPath: {},localPath: {},localFileName: {}", parentPath,
                                         localPath, localFileName);
-                                sftpService.uploadFile(parentPath, remoteFileName, localPath, localFileName);
+                                sftpService.uploadFile(parentPath, localFileName, localPath, localFileName);
                             }
                         } else if ("ENTRY_MODIFY".equals(kind)) {
                             log.info("watchservice_修改文件:" + eventPath);
@@ -132,12 +124,11 @@ public class WatchService {
                                     int index = eventPath.lastIndexOf("/");
                                     String localPath = eventPath.substring(0, index);
                                     String localFileName = eventPath.substring(index + 1);
-                                    String remoteFileName = localFileName;
 
                                     log.info("watchservice_修改文件parentPath:{},remoteFileName:{},localPath" +
                                                     ":{},localFileName:{}",
-                                            parentPath, remoteFileName, localPath, localFileName);
-                                    sftpService.uploadFile(parentPath, remoteFileName, localPath, localFileName);
+                                            parentPath, localFileName, localPath, localFileName);
+                                    sftpService.uploadFile(parentPath, localFileName, localPath, localFileName);
                                     continue;
                                 }
                             }
@@ -151,11 +142,8 @@ public class WatchService {
                             // 已注册监控的目录为文件夹,其余为文件(不论名称中是否有'.')
                             boolean isfile = !registeredDirs.remove(createPath.toFile().getAbsolutePath());
                             if (isfile) {//为文件则删除
-                                if (isfile) {
-                                    String remoteFileName = eventPath.substring(index + 1);
-                                    log.info("watchservice_删除文件:" + eventPath);
-                                    sftpService.deleteFile(parentPath, localPath, remoteFileName);
-                                }
+                                log.info("watchservice_删除文件:" + eventPath);
+                                sftpService.deleteFile(parentPath, localPath, fileName);
                             } else {//提示不允许删除文件夹
                                 log.info("watchservice_禁止删除文件夹" + eventPath);
                                 continue;
